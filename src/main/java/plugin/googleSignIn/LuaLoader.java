@@ -180,6 +180,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			//save listener
 			signLis = lis;
+			fListener = lis;
 
 			// Configure sign-in to request the user's ID, email address, and basic
 			// profile
