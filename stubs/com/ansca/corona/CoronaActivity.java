@@ -23,6 +23,7 @@ public class CoronaActivity extends Activity {
 	}
 
 	private final Map<Integer, OnActivityResultHandler> resultHandlers = new HashMap<>();
+	private int lastRequestCode;
 	private CoronaRuntime runtime;
 
 	@Override
@@ -90,9 +91,13 @@ public class CoronaActivity extends Activity {
 
 	/** Registers handler and returns the new request code that its results come back under. */
 	public int registerActivityResultHandler(OnActivityResultHandler handler) {
-		int requestCode = resultHandlers.size() + 1;
+		int requestCode = ++lastRequestCode;
 		resultHandlers.put(requestCode, handler);
 		return requestCode;
+	}
+
+	public void unregisterActivityResultHandler(OnActivityResultHandler handler) {
+		resultHandlers.values().remove(handler);
 	}
 
 	@Override

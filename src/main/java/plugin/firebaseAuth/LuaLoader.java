@@ -507,7 +507,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 					} );
 
-			return 1;
+			return 0;
 		}
 	}
 
@@ -557,7 +557,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 					} );
 
-			return 1;
+			return 0;
 		}
 	}
 
@@ -607,7 +607,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 					} );
 
-			return 1;
+			return 0;
 		}
 	}
 
@@ -657,7 +657,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 					} );
 
-			return 1;
+			return 0;
 		}
 	}
 
@@ -691,7 +691,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 			}
 
-			return 1;
+			return 0;
 		}
 	}
 
@@ -746,7 +746,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 					} );
 
-			return 1;
+			return 0;
 		}
 	}
 

@@ -219,6 +219,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					.addOnConnectionFailedListener(new GooglePlus())
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso.build());
 
+			if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
 			mGoogleApiClient = builder.build();
 			// connect() is asynchronous. The sign-in intent is built from this client without
 			// waiting for the connection.
@@ -243,8 +244,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			// This blocks until the connection succeeds or fails. It relies on signIn or
-			// silentSignIn having created mGoogleApiClient.
+			// Before any signIn or silentSignIn, a client with the default options signs out the
+			// account that is signed in.
+			if (mGoogleApiClient == null) {
+				mGoogleApiClient = new GoogleApiClient.Builder( CoronaEnvironment.getApplicationContext() )
+						.addOnConnectionFailedListener(new GooglePlus())
+						.addApi(Auth.GOOGLE_SIGN_IN_API, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build())
+						.build();
+			}
+			// This blocks until the connection succeeds or fails.
 			ConnectionResult apiConnect = mGoogleApiClient.blockingConnect();
 
 			//save listener
@@ -300,16 +308,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 											// push the error message
 											L.pushString(mystatus.getStatusMessage());
-											myL.setField(-2, "error");
+											L.setField(-2, "error");
 
 
 											//push connect status
-											myL.pushBoolean( true );
+											L.pushBoolean( true );
 
-											myL.setField(-2, "isError");
+											L.setField(-2, "isError");
 
 											try {
-												CoronaLua.dispatchEvent(myL, lis, 1);
+												CoronaLua.dispatchEvent(L, lis, 1);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -397,6 +405,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					.addOnConnectionFailedListener(new GooglePlus())
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso.build());
 
+			if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
 			mGoogleApiClient = builder.build();
 			mGoogleApiClient.connect();
 
@@ -543,6 +552,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public static class MyHandler implements CoronaActivity.OnActivityResultHandler {
 		@Override
 		public void onHandleActivityResult( CoronaActivity activity, int requestCode, int resultCode, Intent data ) {
+			activity.unregisterActivityResultHandler(this);
 			//get intent data
 			if( data != null ) {
 				final GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

@@ -72,4 +72,10 @@ public class LuaLoaderTest extends CoronaApp {
 				assert(events[4].isError == true and events[4].error == "could not sign in")
 				""");
 	}
+
+	@Test
+	public void signOutBeforeAnySignInSucceeds() throws Exception {
+		start(GOOGLE + "google.signOut(record)");
+		run("assert(#events == 1 and events[1].isError == false)");
+	}
 }

@@ -24,6 +24,9 @@ public class GoogleApiClient {
 	public void connect() {
 	}
 
+	public void disconnect() {
+	}
+
 	public ConnectionResult blockingConnect() {
 		return new ConnectionResult();
 	}
