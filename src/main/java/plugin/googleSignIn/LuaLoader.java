@@ -170,7 +170,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (CoronaLua.isListener(L, listenerIndex, EVENT_NAME)) {
 				myListener = CoronaLua.newRef(L, listenerIndex);
 			}
-			final int lis = myListener;
 
 			//save dispatcher
 			signInDispatch = new CoronaRuntimeTaskDispatcher( L );
@@ -179,8 +178,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			signInL = L;
 
 			//save listener
-			signLis = lis;
-			fListener = lis;
+			signLis = myListener;
+			fListener = myListener;
 
 			// Configure sign-in to request the user's ID, email address, and basic
 			// profile
@@ -262,7 +261,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				myListener = CoronaLua.newRef(L, 1);
 			}
 			final int lis = myListener;
-			final LuaState myL = L;
 
 			//save dispatcher
 			signOutDispatch = new CoronaRuntimeTaskDispatcher( L );
@@ -273,9 +271,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						new ResultCallback<Status>() {
 							@Override
 							public void onResult(final Status status) {
-								// Captured so the inner task can read the status after onResult
-								// returns.
-								Status mystatus = status;
 								if (status.isSuccess()) {
 									//send result
 									signOutDispatch.send(new CoronaRuntimeTask() {
@@ -307,7 +302,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											CoronaLua.newEvent( L, EVENT_NAME );
 
 											// push the error message
-											L.pushString(mystatus.getStatusMessage());
+											L.pushString(status.getStatusMessage());
 											L.setField(-2, "error");
 
 
@@ -329,19 +324,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						});
 			} else {
 				// push the error message
-				CoronaLua.newEvent( myL, EVENT_NAME );
-				myL.pushString( apiConnect.getErrorMessage() );
+				CoronaLua.newEvent( L, EVENT_NAME );
+				L.pushString( apiConnect.getErrorMessage() );
 
-				myL.setField(-2, "error");
+				L.setField(-2, "error");
 
 				//push connect status
-				myL.pushBoolean( true );
+				L.pushBoolean( true );
 
 				// push the status
-				myL.setField(-2, "isError");
+				L.setField(-2, "isError");
 
 				try {
-					CoronaLua.dispatchEvent(myL, lis, 1);
+					CoronaLua.dispatchEvent(L, lis, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -370,7 +365,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (CoronaLua.isListener(L, listenerIndex, EVENT_NAME)) {
 				myListener = CoronaLua.newRef(L, listenerIndex);
 			}
-			final int lis = myListener;
 
 			// Configure sign-in to request the user's ID, email address, and basic
 			// profile
@@ -419,7 +413,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			GoogleSignInResult result = null;
 			if (apiConnect.isSuccess()) {
 				//silent sign in method
-				result = (GoogleSignInResult) Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).await();
+				result = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).await();
 			}
 
 			// An email is required because it is used below to build the Account for the token
@@ -514,7 +508,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				//send result
 				try {
-					CoronaLua.dispatchEvent(L, lis, 1);
+					CoronaLua.dispatchEvent(L, myListener, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -538,7 +532,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 
 				try {
-					CoronaLua.dispatchEvent(L, lis, 1);
+					CoronaLua.dispatchEvent(L, myListener, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
