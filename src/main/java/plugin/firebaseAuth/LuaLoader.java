@@ -1318,9 +1318,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// and is required, with no isListener check, and the email is argument 2.
 			final int myRef = CoronaLua.newRef( L, 1 );
 			FirebaseAuth mAuth = FirebaseAuth.getInstance();
-			// A one-element array lets the anonymous callback write a result. A local captured by
-			// an inner class must be effectively final, so it cannot be reassigned directly.
-			final boolean[] isEmpty = new boolean[1];
 			final LuaState l = L;
 
 			mAuth.fetchProvidersForEmail(L.toString(2)).addOnCompleteListener(new OnCompleteListener<ProviderQueryResult>() {
@@ -1329,7 +1326,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					// This is true only for a successful lookup that returned no providers. For
 					// example, providers ["password"] give false here, and the event then says
 					// doesEmailExist = true.
-					isEmpty[0] = task.isSuccessful() && task.getResult().getProviders().isEmpty();
+					boolean isEmpty = task.isSuccessful() && task.getResult().getProviders().isEmpty();
 					// On failure the event has isError and error but no doesEmailExist field, and
 					// the callback returns before the other branches run.
 					if (!task.isSuccessful()) {
@@ -1345,7 +1342,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 						return;
 					}
-					if (isEmpty[0]) {
+					if (isEmpty) {
 						CoronaLua.newEvent(l, "firebaseAuth");
 						l.pushBoolean( false );
 						l.setField( -2, "isError" );
